@@ -8,8 +8,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -38,7 +39,7 @@ import xbmc.util.XbmcBox;
 public abstract class XbmcJsonRpcListener implements Runnable {
   private Socket socket = null;
   private BufferedReader in = null;
-  private ObjectOutputStream out = null;
+  private OutputStream out = null;
 
   private XbmcBox xbmcBox;
   private String ipHostAndPort;
@@ -208,9 +209,7 @@ public abstract class XbmcJsonRpcListener implements Runnable {
       }// if
 
       BTVConstants.Logger.DEBUG("Sending request to " + ipHostAndPort + ", json = " + json);
-      // The string is written through an ObjectOutputStream, which frames it with Java
-      // serialization headers rather than raw text.
-      out.writeObject(json);
+      out.write(json.getBytes(StandardCharsets.UTF_8));
       out.flush();
     }
     catch (Exception x) {
@@ -330,7 +329,7 @@ public abstract class XbmcJsonRpcListener implements Runnable {
     try {
       socket = new Socket(ipHost, port);
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-      out = new ObjectOutputStream(socket.getOutputStream());
+      out = socket.getOutputStream();
       BTVConstants.Logger.NOTICE("Successfully connected to " + ipHostAndPort + ". Listening for JSON-RPC messages.");
       setConnected(true);
       // Re-arms the louder INFO/WARN logging for the next failure after a successful connect; it
@@ -568,7 +567,7 @@ public abstract class XbmcJsonRpcListener implements Runnable {
       reset();
     }// if
     else {
-      BTVConstants.Logger.NOTICE("Ended listening (listen=" + listen + ", resetOnFail=" + resetOnFail + ") for data from: " + ipHostAndPort + port);
+      BTVConstants.Logger.NOTICE("Ended listening (listen=" + listen + ", resetOnFail=" + resetOnFail + ") for data from: " + ipHostAndPort);
     }// else
   }
 
