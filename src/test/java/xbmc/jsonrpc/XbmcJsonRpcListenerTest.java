@@ -13,6 +13,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,13 +107,16 @@ public class XbmcJsonRpcListenerTest {
     Files.deleteIfExists(LOG.toPath());
   }
 
-  void awaitOutput(String text) throws InterruptedException {
+  /** Waits until the stand-in has printed each text, in any order: its clients are served on their own threads. */
+  void awaitOutput(String... texts) throws InterruptedException {
+    List<String> missing = new ArrayList<>(Arrays.asList(texts));
     for (String line = standInOutput.poll(20, TimeUnit.SECONDS); line != null; line = standInOutput.poll(20, TimeUnit.SECONDS)) {
-      if (line.contains(text)) {
+      missing.removeIf(line::contains);
+      if (missing.isEmpty()) {
         return;
       }
     }
-    fail("the stand-in never printed: " + text);
+    fail("the stand-in never printed: " + missing);
   }
 
   static String next() throws InterruptedException {
@@ -148,8 +154,7 @@ public class XbmcJsonRpcListenerTest {
     listener = new Recorder(port, "hello box");
     assertEquals("connected", next());
     assertTrue(listener.isConnected());
-    awaitOutput("notification: Connected: hello box");
-    awaitOutput("answered JSONRPC.Ping");
+    awaitOutput("notification: Connected: hello box", "answered JSONRPC.Ping");
     announce("Player.OnStop", "{\"end\":true}");
     assertEquals("stopped /tv/A.mkv Player.OnStop null", next());
   }
@@ -200,6 +205,7 @@ public class XbmcJsonRpcListenerTest {
 
     connect();
     standIn.destroy();
+    standIn.waitFor();
     assertEquals("disconnected", next());
 
     listener = new Recorder(port, null);
@@ -222,7 +228,7 @@ public class XbmcJsonRpcListenerTest {
   public void unfinishedDataIsDiscardedAfterIdleTime() throws Exception {
     connect();
     send("{\"jsonrpc\":\"2.0\",\"method\":\"VideoLibrary.OnScanStarted\"\n");
-    Thread.sleep(XbmcJsonRpcListener.MAX_IDLE_TIME_DURING_SINGLE_EVENT + 500);
+    Thread.sleep(XbmcJsonRpcListener.MAX_IDLE_TIME_DURING_SINGLE_EVENT * 2);
     announce("VideoLibrary.OnScanFinished", "null");
     assertEquals("scanFinished", next());
   }
