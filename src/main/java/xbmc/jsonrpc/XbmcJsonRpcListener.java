@@ -145,7 +145,8 @@ public abstract class XbmcJsonRpcListener implements Runnable {
     }// if
 
     BTVConstants.Logger.INFO("Determining last played file by reading " + ipHost + "'s log @ " + logFile);
-    if (!logFile.exists()) {
+    // logFile stays null until the ping is answered with "pong".
+    if (logFile == null || !logFile.exists()) {
       BTVConstants.Logger.WARN("Cannot find XBMC log file. Cannot determine last played file.");
       CURRENTLY_PLAYING_FILE = null;
       return;
@@ -326,8 +327,9 @@ public abstract class XbmcJsonRpcListener implements Runnable {
     if (firstConnectFail) {
       BTVConstants.Logger.log(firstConnectFail ? BTVLogLevel.INFO : BTVLogLevel.DEBUG, "Connecting to event listener on " + ipHostAndPort, null);
     }// if
+    Socket listeningSocket = null;
     try {
-      socket = new Socket(ipHost, port);
+      socket = listeningSocket = new Socket(ipHost, port);
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       out = socket.getOutputStream();
       BTVConstants.Logger.NOTICE("Successfully connected to " + ipHostAndPort + ". Listening for JSON-RPC messages.");
@@ -568,6 +570,8 @@ public abstract class XbmcJsonRpcListener implements Runnable {
     }// if
     else {
       BTVConstants.Logger.NOTICE("Ended listening (listen=" + listen + ", resetOnFail=" + resetOnFail + ") for data from: " + ipHostAndPort);
+      // Closes this thread's own socket, which stop() may already have closed.
+      try { listeningSocket.close(); } catch (IOException ignored) {}
     }// else
   }
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -172,6 +173,19 @@ public class XbmcJsonRpcListenerTest {
     announce("Player.OnPlay", "{\"player\":{\"playerid\":0}}");
     announce("Player.OnStop", "{}");
     assertEquals("stopped /tv/B.mkv Player.OnStop {\"playerid\":0}", next());
+  }
+
+  @Test
+  public void onPlayBeforePongKeepsListening() throws Exception {
+    try (ServerSocket box = new ServerSocket(0)) {
+      listener = new Recorder(box.getLocalPort(), null);
+      try (Socket client = box.accept()) {
+        client.getOutputStream().write(("{\"method\":\"Player.OnPlay\",\"params\":{\"data\":{\"player\":{\"playerid\":1}}}}\n"
+            + "{\"method\":\"Player.OnStop\",\"params\":{}}\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals("connected", next());
+        assertEquals("stopped null Player.OnStop {\"playerid\":1}", next());
+      }
+    }
   }
 
   @Test
