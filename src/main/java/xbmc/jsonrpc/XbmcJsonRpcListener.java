@@ -201,7 +201,6 @@ public abstract class XbmcJsonRpcListener implements Runnable {
    * 
    * @param json
    */
-  @SuppressWarnings("unused")
   private void sendJson(String json) {
     try {
       // All json-rpc requests must end in a newline
@@ -223,7 +222,6 @@ public abstract class XbmcJsonRpcListener implements Runnable {
   /**
    * Sends JSON-RPC ping which will receive a "pong" result.
    */
-  @SuppressWarnings("unused")
   private void ping() {
     String pingJson = "{\"jsonrpc\": \"2.0\", \"method\": \"JSONRPC.Ping\", \"params\": {}, \"id\": " + PING_ID + "}";
     sendJson(pingJson);
@@ -319,7 +317,6 @@ public abstract class XbmcJsonRpcListener implements Runnable {
    * As its name implies, listens for announcements (and requests whose id is known) and
    * handles them appropriately.
    */
-  @SuppressWarnings("unchecked")
   @Override
   public void run() {
     listen = true;
